@@ -98,11 +98,12 @@ public class WindowsSecurityDescriptorServiceTest {
 		Map<IWinSID, Map<String, Boolean>> rights = m_service.getEffectiveRights(securityDescriptor);
 
 		assertEquals(set(m_alice), m_service.getEffectiveRights(m_alice, rights, true, true).keySet());
-		assertEquals(set(m_alice, m_bob), m_service.getEffectiveRights(m_staff, rights, false, true).keySet());
+		Map<IWinSID, Map<String, Boolean>> memberRights = m_service.getEffectiveRights(m_staff, rights, false, true);
+		assertEquals(set(m_alice, m_bob), memberRights.keySet());
+		assertEquals(rights.get(m_bob), memberRights.get(m_bob));
 		assertEquals(set(m_staff, m_operators, m_alice, m_bob),
 				m_service.getEffectiveRights(m_staff, rights, true, true).keySet());
 		assertEquals(set(m_staff), m_service.getEffectiveRights(m_staff, rights, true, false).keySet());
-		assertEquals(rights.get(m_bob), m_service.getEffectiveRights(m_staff, rights, false, true).get(m_bob));
 
 		Map<IWinSID, Map<String, String>> audits = m_service.getAuditPermissions(securityDescriptor);
 		Map<IWinSID, Map<String, String>> resolvedAudits = m_service.getAuditPermissions(m_operators, audits, false,
