@@ -69,7 +69,7 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 		Map<IWinSID, Map<String, Boolean>> sidToRightsMap = new HashMap<IWinSID, Map<String, Boolean>>();
 		// A missing descriptor or DACL falls back to an empty ACL. The result is still not empty:
 		// every directory user and group gets an entry, with all rights zero.
-		Object accessControlList = new WinACL();
+		IWinACL accessControlList = new WinACL();
 
 		if (securityDescriptor != null) {
 			IWinACL registryKeyAccessControlList = securityDescriptor.getDiscretionaryACL();
@@ -81,7 +81,7 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 		try {
 			// These entries are synthetic, four per SID, already merged across group membership.
 			// The subclass sees them rather than the raw ACEs.
-			Set<IWinACEntry> accessControlEntries = getAccessControlEntries((IWinACL) accessControlList);
+			Set<IWinACEntry> accessControlEntries = getAccessControlEntries(accessControlList);
 			Set<IWinSID> securityIdentifiers = buildSIDSet(accessControlEntries);
 
 			/*
@@ -114,7 +114,7 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 		Map<IWinSID, Map<String, String>> sidToRightsMap = new HashMap<IWinSID, Map<String, String>>();
 		// This is the same fallback as for the DACL: no descriptor or no SACL yields zero audit
 		// masks for every directory SID.
-		Object accessControlList = new WinACL();
+		IWinACL accessControlList = new WinACL();
 
 		if (securityDescriptor != null) {
 			IWinACL registryKeyAccessControlList = securityDescriptor.getSystemACL();
@@ -124,7 +124,7 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 		}
 
 		try {
-			Set<IWinACEntry> accessControlEntries = getAccessControlEntries((IWinACL) accessControlList);
+			Set<IWinACEntry> accessControlEntries = getAccessControlEntries(accessControlList);
 			Set<IWinSID> securityIdentifiers = buildSIDSet(accessControlEntries);
 
 			/*
