@@ -330,11 +330,11 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 	 */
 	protected abstract Map<String, Boolean> collectAccessRights(IWinSID securityIdentifier,
 			Set<IWinACEntry> accessControlEntries)
-			throws WindowsSecurityDescriptorServiceException, WindowsSecurityDescriptorServiceException;
+			throws WindowsSecurityDescriptorServiceException;
 
 	protected abstract Map<String, String> collectAuditPermissions(IWinSID securityIdentifier,
 			Set<IWinACEntry> accessControlEntries)
-			throws WindowsSecurityDescriptorServiceException, WindowsSecurityDescriptorServiceException;
+			throws WindowsSecurityDescriptorServiceException;
 
 	/**
 	 * Maps the mask, plus the accumulated success and failure audit masks, to the name given by
