@@ -72,9 +72,9 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 		IWinACL accessControlList = new WinACL();
 
 		if (securityDescriptor != null) {
-			IWinACL registryKeyAccessControlList = securityDescriptor.getDiscretionaryACL();
-			if (registryKeyAccessControlList != null) {
-				accessControlList = registryKeyAccessControlList;
+			IWinACL discretionaryAccessControlList = securityDescriptor.getDiscretionaryACL();
+			if (discretionaryAccessControlList != null) {
+				accessControlList = discretionaryAccessControlList;
 			}
 		}
 
@@ -89,9 +89,9 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 			 * rights
 			 */
 			for (IWinSID securityIdentifier : securityIdentifiers) {
-				Map<String, Boolean> collectedRegKeyEffectiveRights = collectAccessRights(securityIdentifier,
+				Map<String, Boolean> collectedEffectiveRights = collectAccessRights(securityIdentifier,
 						accessControlEntries);
-				sidToRightsMap.put(securityIdentifier, collectedRegKeyEffectiveRights);
+				sidToRightsMap.put(securityIdentifier, collectedEffectiveRights);
 			}
 		} catch (ValueTestException | IOException | SIDParseException e) {
 			throw new WindowsSecurityDescriptorServiceException("There was an error getting effective rights: ", e);
@@ -117,9 +117,9 @@ public abstract class WindowsSecurityDescriptorService implements IService {
 		IWinACL accessControlList = new WinACL();
 
 		if (securityDescriptor != null) {
-			IWinACL registryKeyAccessControlList = securityDescriptor.getSystemACL();
-			if (registryKeyAccessControlList != null) {
-				accessControlList = registryKeyAccessControlList;
+			IWinACL systemAccessControlList = securityDescriptor.getSystemACL();
+			if (systemAccessControlList != null) {
+				accessControlList = systemAccessControlList;
 			}
 		}
 
