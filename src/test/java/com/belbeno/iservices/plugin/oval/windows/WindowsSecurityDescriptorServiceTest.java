@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The service's jobs through the example's subclass (read_data 0x1, write_data 0x2, delete 0x10000)
+ * The service through the example's subclass (read_data 0x1, write_data 0x2, delete 0x10000)
  * on the in-memory directory: staff holds alice and the nested group operators, which holds bob;
  * carol is in no group.
  */
